@@ -1,0 +1,132 @@
+package unnamed;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A classifier reference backed only by a Java Class.
+ */
+public final class ClassReference implements ClassifierRef {
+    public static final Map FUNCTION_CLASSES;
+    public final Class jClass;
+
+    public ClassReference(Class cls) {
+        this.jClass = cls;
+    }
+
+    // Maps each function interface to its arity.
+    static {
+        // Order matters: list position is the arity, so SuspendFunction0 maps to 0, SuspendAction
+        // to 1, and SuspendFunction22 to 22.
+        Iterable classes = ArrayUtils.asList(new Class[]{SuspendFunction0.class, SuspendAction.class, SuspendFunction2.class,
+                SuspendFunction3.class, SuspendFunction4.class, SuspendFunction5.class, SuspendFunction6.class,
+                SuspendFunction7.class, SuspendFunction8.class, SuspendFunction9.class, SuspendFunction10.class,
+                SuspendFunction11.class, SuspendFunction12.class, SuspendFunction13.class, SuspendFunction14.class,
+                SuspendFunction15.class, SuspendFunction16.class, SuspendFunction17.class, SuspendFunction18.class,
+                SuspendFunction19.class, SuspendFunction20.class, SuspendFunction21.class, SuspendFunction22.class});
+        ArrayList pairs = new ArrayList<>(IterableUtils.collectionSizeOrDefault(classes));
+        int cursor = 0;
+        int index = 0;
+        for (Object o : classes) {
+            int next = index + 1;
+            // index turns negative only after int overflow.
+            if (index < 0) {
+                throw new ArithmeticException("Index overflow has happened.");
+            }
+            Class type = (Class) o;
+            Integer arity = index;
+            pairs.add(new ValuePair(type, arity));
+            index = next;
+        }
+        int size = pairs.size();
+        Map map;
+        // An empty list gets the shared empty map and one pair gets a singleton map. More pairs go
+        // into an insertion-ordered map sized for all of them.
+        if (size != 0) {
+            if (size != 1) {
+                map = new LinkedHashMap<>(CallbackFlowCollector.mapCapacity(pairs.size()));
+                int total = pairs.size();
+                while (cursor < total) {
+                    Object o = pairs.get(cursor);
+                    cursor++;
+                    ValuePair pair = (ValuePair) o;
+                    map.put(pair.first, pair.second);
+                }
+            } else {
+                ValuePair pair = (ValuePair) pairs.get(0);
+                map = Collections.singletonMap(pair.first, pair.second);
+            }
+        } else {
+            map = EmptyMapHolder.INSTANCE;
+        }
+        FUNCTION_CLASSES = map;
+    }
+
+    /**
+     * Anonymous classes have no name, so null is returned for them.
+     */
+    public final String getSimpleName() {
+        Class cls = this.jClass;
+        if (cls.isAnonymousClass()) {
+            return null;
+        }
+        // A local class name may start with its enclosing method or constructor name plus '$'.
+        // Only the text after that prefix is kept.
+        if (cls.isLocalClass()) {
+            String simpleName = cls.getSimpleName();
+            Method enclosingMethod = cls.getEnclosingMethod();
+            if (enclosingMethod != null) {
+                return OverflowFunction.substringAfter(simpleName, enclosingMethod.getName() + '$');
+            }
+            Constructor<?> enclosingConstructor = cls.getEnclosingConstructor();
+            if (enclosingConstructor != null) {
+                return OverflowFunction.substringAfter(simpleName, enclosingConstructor.getName() + '$');
+            }
+            // With no enclosing member, the text after the first '$' is kept, or the whole name
+            // when there is no '$'.
+            int indexOf = simpleName.indexOf('$', 0);
+            if (indexOf == -1) {
+                return simpleName;
+            }
+            indexOf++;
+            return simpleName.substring(indexOf, simpleName.length());
+        } else if (cls.isArray()) {
+            Class<?> componentType = cls.getComponentType();
+            String concat = null;
+            // Arrays of primitives take the mapped component name plus "Array". Every other array
+            // is just "Array".
+            if (componentType.isPrimitive()) {
+                String name = KotlinClassNames.simpleKotlinName(componentType.getName());
+                if (name != null) {
+                    concat = name.concat("Array");
+                }
+            }
+            return concat == null ? "Array" : concat;
+        } else {
+            String str = KotlinClassNames.simpleKotlinName(cls.getName());
+            // When no mapped name exists, the Java simple name is used.
+            return str == null ? cls.getSimpleName() : str;
+        }
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        // Equality and hashing both go through boxedClass, so equal references always share a
+        // hash.
+        return (obj instanceof ClassReference) && KotlinClassNames.boxedClass(this).equals(KotlinClassNames.boxedClass((ClassReference) obj));
+    }
+
+    @Override
+    public final int hashCode() {
+        return KotlinClassNames.boxedClass(this).hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return this.jClass.toString() + " (Kotlin reflection is not available)";
+    }
+}

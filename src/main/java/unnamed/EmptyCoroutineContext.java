@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.Serializable;
+
+/**
+ * A context with no elements. Lookups find nothing, folds return the initial value, and combining
+ * yields the other context unchanged.
+ */
+public final class EmptyCoroutineContext implements CoroutineContextBase, Serializable {
+    public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
+
+    @Override
+    public final CoroutineContextBase def(CoroutineContextBase context) {
+        return context;
+    }
+
+    @Override
+    public final Object fold(Object initial, SuspendFunction2 operation) {
+        return initial;
+    }
+
+    @Override
+    public final ContextElement get(ContextKey key) {
+        return null;
+    }
+
+    @Override
+    public final int hashCode() {
+        // All instances are equal in behaviour, so a constant hash is consistent.
+        return 0;
+    }
+
+    @Override
+    public final CoroutineContextBase minusKey(ContextKey key) {
+        return this;
+    }
+
+    @Override
+    public final String toString() {
+        return "EmptyCoroutineContext";
+    }
+}
