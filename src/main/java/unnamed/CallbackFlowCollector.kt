@@ -1,5 +1,7 @@
 package unnamed
 
+import android.content.Context
+
 /**
  * Channel-backed flow where block produces the values. block must close the channel before
  * returning, or runProducer throws IllegalStateException.
@@ -24,4 +26,21 @@ private class CallbackFlowCollector(
     }
 
     override fun toString(): String = "block[$block] -> ${super.toString()}"
+
+    companion object {
+        // This app has no generated plugins: MainActivity registers its own method channels.
+        @JvmStatic
+        fun registerEngine(engine: EngineBootstrap) {}
+
+        @JvmStatic
+        fun registerPlugins(context: Context, engine: EngineBootstrap) {}
+
+        /** A hash map capacity that holds expectedSize entries without growing. */
+        @JvmStatic
+        fun mapCapacity(expectedSize: Int): Int = when {
+            expectedSize < 3 -> expectedSize + 1
+            expectedSize < (1 shl 30) -> (expectedSize / 0.75f + 1.0f).toInt()
+            else -> Int.MAX_VALUE
+        }
+    }
 }

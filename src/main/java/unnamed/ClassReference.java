@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.*;
+import kotlin.reflect.KClassifier;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -10,7 +14,7 @@ import java.util.Map;
 /**
  * A classifier reference backed only by a Java Class.
  */
-public final class ClassReference implements ClassifierRef {
+public final class ClassReference implements KClassifier {
     public static final Map FUNCTION_CLASSES;
     public final Class jClass;
 
@@ -20,14 +24,14 @@ public final class ClassReference implements ClassifierRef {
 
     // Maps each function interface to its arity.
     static {
-        // Order matters: list position is the arity, so SuspendFunction0 maps to 0, SuspendAction
-        // to 1, and SuspendFunction22 to 22.
-        Iterable classes = ArrayUtils.asList(new Class[]{SuspendFunction0.class, SuspendAction.class, SuspendFunction2.class,
-                SuspendFunction3.class, SuspendFunction4.class, SuspendFunction5.class, SuspendFunction6.class,
-                SuspendFunction7.class, SuspendFunction8.class, SuspendFunction9.class, SuspendFunction10.class,
-                SuspendFunction11.class, SuspendFunction12.class, SuspendFunction13.class, SuspendFunction14.class,
-                SuspendFunction15.class, SuspendFunction16.class, SuspendFunction17.class, SuspendFunction18.class,
-                SuspendFunction19.class, SuspendFunction20.class, SuspendFunction21.class, SuspendFunction22.class});
+        // Order matters: list position is the arity, so Function0 maps to 0, Function1
+        // to 1, and Function22 to 22.
+        Iterable classes = ArraysKt.asList(new Class[]{Function0.class, Function1.class, Function2.class,
+                Function3.class, Function4.class, Function5.class, Function6.class,
+                Function7.class, Function8.class, Function9.class, Function10.class,
+                Function11.class, Function12.class, Function13.class, Function14.class,
+                Function15.class, Function16.class, Function17.class, Function18.class,
+                Function19.class, Function20.class, Function21.class, Function22.class});
         ArrayList pairs = new ArrayList<>(IterableUtils.collectionSizeOrDefault(classes));
         int cursor = 0;
         int index = 0;

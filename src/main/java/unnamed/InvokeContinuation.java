@@ -1,6 +1,7 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs the block once. Label 0 starts it, label 1 accepts its resumed result, and any later resume
@@ -9,9 +10,9 @@ import kotlin.coroutines.Continuation;
 public final class InvokeContinuation extends Continuation2 {
     public int label;
 
-    public final SuspendAction block;
+    public final Function1 block;
 
-    public InvokeContinuation(Continuation continuation, CoroutineContextBase context, SuspendAction block) {
+    public InvokeContinuation(Continuation continuation, CoroutineContextBase context, Function1 block) {
         super(context, continuation);
         this.block = block;
     }

@@ -11,6 +11,8 @@ import androidx.core.content.FileProvider;
 import com.norsario.wassit.pro.AutomationActivity;
 import com.norsario.wassit.pro.MainActivity;
 
+import kotlin.collections.CollectionsKt;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -138,7 +140,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                         }
                                         // With exactly one extra URI, that URI is the last
                                         // element.
-                                        rest = SingletonLists.listOf(streams.get(streams.size() - 1));
+                                        rest = CollectionsKt.listOf(streams.get(streams.size() - 1));
                                     } else {
                                         ArrayList tail = new ArrayList<>(remaining);
                                         rest = tail;

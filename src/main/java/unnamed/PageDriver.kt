@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,7 +22,7 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
     var attachSignal: CompletableDeferred<List<Uri>?>? = null
     var lastSignal: CompletableDeferred<String?>? = null
     var pageArgs = JSONArray()
-    var securityUrlFilters: List<UrlSecurityFilter> = emptyList()
+    var securityUrlFilters: List<UrlFilter> = emptyList()
 
     // Runs a helper under window.__wassit; any failure or a timeout yields null.
     suspend fun callScript(fnName: String, args: Array<Any?>): Any? {
@@ -106,13 +107,13 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
         return null
     }
 
-    suspend fun clickElement(target: ArrayList<Any?>?, timeout: Long) {
+    suspend fun clickElement(target: List<Any?>?, timeout: Long) {
         val label = "clicking " + Selectors.describe(target)
         waitForCondition(timeout, label, WebViewBridgeCall(this, target, null, 0))
         delay(900)
     }
 
-    suspend fun waitForElement(target: ArrayList<Any?>?, timeout: Long) {
+    suspend fun waitForElement(target: List<Any?>?, timeout: Long) {
         val label = "waiting for " + Selectors.describe(target)
         waitForCondition(timeout, label, WebViewBridgeCall(this, target, null, 6))
     }
@@ -122,20 +123,20 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
         return result == true
     }
 
-    suspend fun getText(target: ArrayList<Any?>?): String? {
+    suspend fun getText(target: List<Any?>?): String? {
         return callScript("text", arrayOf(target)) as? String
     }
 
-    suspend fun getAttribute(target: ArrayList<Any?>?, attrName: String): String? {
+    suspend fun getAttribute(target: List<Any?>?, attrName: String): String? {
         return callScript("attr", arrayOf(target, attrName)) as? String
     }
 
-    suspend fun waitForElementGone(target: ArrayList<Any?>?, timeout: Long) {
+    suspend fun waitForElementGone(target: List<Any?>?, timeout: Long) {
         val label = "waiting for " + Selectors.describe(target) + " to disappear"
         waitForCondition(timeout, label, WebViewBridgeCall(this, target, null, 7))
     }
 
-    suspend fun tapElement(target: ArrayList<Any?>?, timeout: Long) {
+    suspend fun tapElement(target: List<Any?>?, timeout: Long) {
         val label = "tapping " + Selectors.describe(target)
         val conditionCheck = WebViewBridgeCall(this, target, null, 1)
         val firstResult = waitForCondition(timeout, label, conditionCheck) as JSONObject
@@ -161,7 +162,7 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
         delay(900)
     }
 
-    suspend fun switchToggle(target: ArrayList<Any?>?, desiredState: Boolean, timeout: Long, fallbackSubtree: ArrayList<Any?>?) {
+    suspend fun switchToggle(target: List<Any?>?, desiredState: Boolean, timeout: Long, fallbackSubtree: List<Any?>?) {
         val stateCheck = WebViewBridgeCall(this, target, null, 2)
         val initialState = waitForCondition(timeout, "finding switch " + Selectors.describe(target), stateCheck) as Boolean
         if (initialState == desiredState) return
@@ -192,7 +193,7 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
         }
     }
 
-    suspend fun typeText(fieldTarget: ArrayList<Any?>?, text: String, timeout: Long, replaceMode: Boolean) {
+    suspend fun typeText(fieldTarget: List<Any?>?, text: String, timeout: Long, replaceMode: Boolean) {
         waitForCondition(timeout, "focusing " + Selectors.describe(fieldTarget), WebViewBridgeCall(this, fieldTarget, null, 3))
 
         // The lock sits in the companion, so it is shared by every PageDriver while a field is
@@ -238,7 +239,7 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
         return opened
     }
 
-    suspend fun uploadFile(triggerTarget: ArrayList<Any?>?, fileInputTarget: ArrayList<Any?>?, files: Array<Uri>?, timeout: Long) {
+    suspend fun uploadFile(triggerTarget: List<Any?>?, fileInputTarget: List<Any?>?, files: Array<Uri>?, timeout: Long) {
         // When a fallback input exists, the trigger gets only 6 s, so the fallback path still has
         // time. The retry exception is swallowed only in that case.
         val chooserTimeout = if (fileInputTarget != null) 6000L else timeout
@@ -310,6 +311,6 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
     }
 
     companion object {
-        private val mutex = Lock()
+        private val mutex = Mutex()
     }
 }

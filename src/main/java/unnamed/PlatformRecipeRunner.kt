@@ -17,7 +17,7 @@ internal class PlatformRecipeRunner(
     private val platforms: ArrayList<JSONObject>,
     private val index: Int,
     private val statusViews: ArrayList<TextView>,
-    private val recipes: ArrayList<PageController>,
+    private val recipes: ArrayList<PageDriver>,
     private val extraParams: JSONObject,
     private val uploadUris: Array<Uri>,
     private val activity: AutomationActivity,

@@ -12,7 +12,7 @@ import org.json.JSONObject
 class StepRunner(
     val pageController: PageDriver,
     val script: JSONObject,
-    val settings: JSONObject,
+    @JvmField val settings: JSONObject,
     options: JSONObject,
     val images: Array<Uri>,
     val progressListener: ProgressListener,
@@ -33,11 +33,14 @@ class StepRunner(
             when (m.group(1)) {
                 "title" -> {
                     val t = settings.optString("title").takeIf { it.isNotEmpty() }
-                        ?: settings.optString("caption").firstOrNull()?.toString().orEmpty()
+                        ?: settings.optString("caption").lineSequence().firstOrNull()?.trim().orEmpty()
                     sb.append(t.takeIf { it.isNotEmpty() } ?: "Video")
                 }
                 "caption" -> sb.append(settings.optString("caption"))
-                else -> sb.append(m.group())
+                // Setting and option keys resolve through SwitchFunction; other keys stay as written.
+                else -> if (m.group(1).startsWith("set.") || m.group(1).startsWith("option.")) {
+                    sb.append(SwitchFunction(3, this).invoke(Regex(re.pattern()).find(s, m.start())))
+                } else sb.append(m.group())
             }
             last = m.end()
         } while (m.find())
@@ -96,7 +99,7 @@ class StepRunner(
     // ─── הרצת הסקריפט ─────────────────────────────────────
     suspend fun runSteps(): String? {
         pageController.pageArgs = script.optJSONArray("checkpoints") ?: JSONArray()
-        pageController.urlFilters = expandAll(script.optJSONArray("allowUrls"))?.map { UrlFilter(it) } ?: emptyList()
+        pageController.securityUrlFilters = expandAll(script.optJSONArray("allowUrls"))?.map { UrlFilter(it) } ?: emptyList()
 
         var finalUrl: String? = null
         val steps = parseSteps(script.getJSONArray("steps"))
@@ -162,7 +165,7 @@ class StepRunner(
                     expandAll(st.getJSONArray("target"))!!,
                     settings.optString("caption"),
                     timeoutOr(60_000),
-                    clearFirst = st.optBoolean("clear", false)
+                    replaceMode = st.optBoolean("clear", false)
                 )
             }
             "title" -> {
@@ -181,7 +184,7 @@ class StepRunner(
                 pageController.typeText(
                     expandAll(st.getJSONArray("target"))!!, title,
                     timeoutOr(60_000),
-                    clearFirst = st.optBoolean("clear", true)
+                    replaceMode = st.optBoolean("clear", true)
                 )
             }
             "type" -> {
@@ -189,7 +192,7 @@ class StepRunner(
                     expandAll(st.getJSONArray("target"))!!,
                     fillPlaceholders(st.getString("text")),
                     timeoutOr(30_000),
-                    clearFirst = st.optBoolean("clear", false)
+                    replaceMode = st.optBoolean("clear", false)
                 )
             }
             "upload" -> {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
 
 import org.json.JSONObject;
 
@@ -8,7 +10,7 @@ import org.json.JSONObject;
  * One function object that serves four call sites: kind picks the branch and fixes which type
  * target must have.
  */
-public final class SwitchFunction implements SuspendAction {
+public final class SwitchFunction implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -51,9 +53,9 @@ public final class SwitchFunction implements SuspendAction {
             default:
                 StepRunner stepRunner = (StepRunner) this.target;
                 JSONObject settings = stepRunner.settings;
-                TemplateMatch matchResult = (TemplateMatch) obj;
+                MatchResult matchResult = (MatchResult) obj;
                 // Group 1 of the match is the placeholder key. Unknown keys resolve to "".
-                String key = (String) ((GroupValueList) matchResult.getGroupValues()).get(1);
+                String key = matchResult.getGroupValues().get(1);
                 if (OverflowFunction.startsWith(key, "option.")) {
                     JSONObject options = settings.optJSONObject("options");
                     if (options == null || (value = options.optString(OverflowFunction.removePrefix(key, "option."), "")) == null) {

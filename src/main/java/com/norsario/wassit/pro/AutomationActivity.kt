@@ -44,6 +44,7 @@ import unnamed.AutomationWebView
 import unnamed.AutomationWebViewClient
 import unnamed.NotificationHelper
 import unnamed.PageDriver
+import unnamed.PlatformRecipeRunner
 import unnamed.UrlFilter
 
 /**
@@ -181,13 +182,11 @@ class AutomationActivity : Activity() {
         val results = arrayOfNulls<JSONObject>(targets.size)
         val jobs = ArrayList<Deferred<Unit>>()
         for (i in targets.indices) {
-            val target = targets[i]
-            val statusView = statusViews[i]
             // Under SupervisorJob, one failing post does not cancel the others, but awaitAll
             // rethrows the first failure, so the summary and finish below run only when every post
             // returns.
             jobs.add(scope.async {
-                results[i] = webViews[i].post(target, statusView, mediaJson, mediaUris, this@AutomationActivity)
+                PlatformRecipeRunner(targets, i, statusViews, webViews, mediaJson, mediaUris, this@AutomationActivity, results)()
             })
         }
         jobs.awaitAll()
@@ -286,7 +285,7 @@ class AutomationActivity : Activity() {
     fun localize(key: String, param: String): String = strings.optString(key, key).replace("{p}", param)
 
     override fun onBackPressed() {
-        // During posting, the results field stays empty, because each flow keeps its own outcomes.
+        // During posting, the results field holds the targets that have finished so far.
         val resultJson = JSONObject().put("results", results).put("cancelled", true).put("ok", false)
         finishWithResult(resultJson)
     }

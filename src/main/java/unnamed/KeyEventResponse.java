@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeyEventResponse {
+    void respond(Boolean handled);
+}

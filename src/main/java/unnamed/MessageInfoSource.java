@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface MessageInfoSource {
+    MessageInfo messageInfoFor(Class cls);
+
+    boolean isSupported(Class cls);
+}
