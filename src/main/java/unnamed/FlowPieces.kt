@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
@@ -19,6 +20,7 @@ interface ProducerFlow : Flow<Any?>
 class ChannelProducer(private val channel: Channel<Any?>) {
     suspend fun send(value: Any?) = channel.send(value)
     fun close() = channel.close()
+    @OptIn(DelicateCoroutinesApi::class)
     fun isClosedForSend() = channel.isClosedForSend
 }
 
