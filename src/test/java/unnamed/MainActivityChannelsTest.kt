@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.webkit.CookieManager
-import androidx.core.content.FileProvider
 import com.norsario.wassit.pro.AutomationActivity
 import com.norsario.wassit.pro.MainActivity
 import java.io.File
@@ -77,8 +76,7 @@ class MainActivityChannelsTest {
 
     @Test
     fun shareSendsFilesThroughTheFileProvider() {
-        // FileProvider keeps the file roots of the first test's (temporary) data folder; forget them.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        forgetFileProviderRoots()
         val files = listOf(activity.filesDir, activity.cacheDir, activity.filesDir).mapIndexed { i, dir ->
             File(dir, "m$i.jpg").apply { writeText("x") }.path
         }

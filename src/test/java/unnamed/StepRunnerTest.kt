@@ -63,6 +63,10 @@ class FakePage : ShadowWebView() {
     }
 }
 
+/** FileProvider keeps the file roots of the first test's (temporary) data folder; forget them. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FakePage::class])
 class StepRunnerTest {
@@ -73,8 +77,7 @@ class StepRunnerTest {
     fun reset() {
         FakePage.calls.clear()
         FakePage.chosen = null
-        // FileProvider keeps the file roots of the first test's (temporary) data folder; forget them.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        forgetFileProviderRoots()
     }
 
     private fun idleUntil(done: () -> Boolean) = repeat(300) {
