@@ -32,7 +32,7 @@ import java.nio.ByteBuffer
  * mvn -q test -Dtest=AppStart -Dcalls=stubs/calls/native.json (a phone screen 411 dp wide at density 3)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ChromeWebView::class], qualifiers = "w411dp-h800dp-xxhdpi")
+@Config(shadows = [ChromeWebView::class, ChromeCookies::class], qualifiers = "w411dp-h800dp-xxhdpi")
 class AppStart {
     @Test
     fun start() = SiteServer().use { site ->
