@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
-import android.webkit.CookieManager
 import com.norsario.wassit.pro.AutomationActivity
 import com.norsario.wassit.pro.MainActivity
 import java.io.File
@@ -101,16 +100,5 @@ class MainActivityChannelsTest {
 
         assertEquals("[false]", share(emptyList(), "hello"))
         assertNull(shadowOf(activity).nextStartedActivity)
-    }
-
-    @Test
-    fun logoutExpiresEveryCookieOfTheUrl() {
-        val url = "https://www.example.com/"
-        val cm = CookieManager.getInstance()
-        cm.setCookie(url, "a=1")
-        cm.setCookie(url, "b=2")
-        assertEquals("[true]", call("app/automation", "logout", JSONObject().put("urls", JSONArray(listOf(url)))))
-        // The test cookie store ignores Max-Age, so an expired cookie shows as one without a value.
-        assertEquals(listOf("", ""), cm.getCookie(url).orEmpty().split(";").map { it.substringAfter("=").trim() })
     }
 }

@@ -1,5 +1,6 @@
 package com.norsario.wassit.pro
 
+import host.ChromeCookies
 import host.ChromeWebView
 import host.SiteServer
 import host.UiSide
@@ -16,7 +17,7 @@ import java.io.File
 
 /** Both automation jobs end to end: method call in, pages driven in Chromium, activity result back as the reply. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ChromeWebView::class], qualifiers = "w411dp-h800dp-xxhdpi")
+@Config(shadows = [ChromeWebView::class, ChromeCookies::class], qualifiers = "w411dp-h800dp-xxhdpi")
 class AutomationRunsTest {
     private val site = SiteServer()
     private val ui = UiSide(site)
@@ -29,9 +30,18 @@ class AutomationRunsTest {
 
     @Test
     fun signInWaitsForTheUserAndAnswersWithTheProfileNameOnThePage() {
+        val run = ui.load(File("stubs/calls/signin.json")).getJSONArray("calls").getJSONObject(0)
+
+        assertEquals("""{"ok":true,"displayName":"alice"}""", result(ui.call(run)).toString())
+    }
+
+    @Test
+    fun logoutExpiresTheSitesCookiesSoTheNextRunMeetsItsSignInPage() {
         val replies = ui.play(File("stubs/calls/signin.json"))
 
-        assertEquals("""{"ok":true,"displayName":"alice"}""", result(replies[0]).toString())
+        assertEquals("done", result(replies[1]).getJSONArray("results").getJSONObject(0).getString("status"))
+        assertEquals("[true]", replies[2])
+        assertEquals("""{"platform":"standin","status":"skipped","reason":"login"}""", result(replies[3]).getJSONArray("results").getJSONObject(0).toString())
     }
 
     @Test
