@@ -55,7 +55,7 @@ class UiSide(private val site: SiteServer, private val echo: Boolean = false) {
     val log = ArrayList<String>()
     /** The texts the last run's activity showed when it finished. */
     var screen = listOf<String>()
-    private var notificationsShown = 0
+    private val notificationsPrinted = HashSet<Notification>()
 
     private fun launch(intent: Intent) =
         Robolectric.buildActivity(javaClass.classLoader!!.loadClass(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
@@ -108,17 +108,17 @@ class UiSide(private val site: SiteServer, private val echo: Boolean = false) {
         return reply
     }
 
-    // Prints the activities the app started, oldest first, and the notifications it posted since last time.
+    // Prints the activities the app started, oldest first, and the notifications it posted since last
+    // time, one that replaced another under the same id included.
     private fun reportAndroid() {
         val started = ArrayList<Intent>()
         while (true) started.add(0, shadowOf(app).nextStartedActivity ?: break)
         started.forEach { print("  started " + describe(it)) }
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        for (n in notifications.drop(notificationsShown)) {
+        for (n in notifications.filter { notificationsPrinted.add(it) }) {
             val text = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().replace("\n", " / ")
             print("  notification \"${n.extras.getString(Notification.EXTRA_TITLE)}\": $text")
         }
-        notificationsShown = notifications.size
     }
 
     private fun describe(intent: Intent) = buildString {
@@ -158,7 +158,7 @@ class UiSide(private val site: SiteServer, private val echo: Boolean = false) {
     }
 
     // The user waits for the page to load, then taps an element ({"tap": css}), types ({"type":
-    // text}) or taps the activity's Cancel button ({"cancel": true}).
+    // text}), taps the activity's Cancel button ({"cancel": true}) or presses Back ({"back": true}).
     private fun act(activity: AutomationActivity, action: JSONObject) {
         val page = activity.webViews[0]
         runUntil { page.url?.startsWith("http") == true && !Chromium.busy() }
@@ -172,6 +172,7 @@ class UiSide(private val site: SiteServer, private val echo: Boolean = false) {
             action.has("type") -> KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
                 .getEvents(action.getString("type").toCharArray()).forEach { page.dispatchKeyEvent(it) }
             action.optBoolean("cancel") -> activity.cancelButton.performClick()
+            action.optBoolean("back") -> activity.onBackPressed()
         }
         runUntil { !Chromium.busy() }
     }
