@@ -300,11 +300,14 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
 
             webView.setSynthetic(true)
             // Down (0) and up (1) share the same down time, so they form one gesture about 60 ms
-            // long.
-            webView.dispatchTouchEvent(MotionEvent.obtain(now, now, 0, x, y, 0))
-            delay(60)
-            webView.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), 1, x, y, 0))
-            webView.setSynthetic(false)
+            // long; the up and the reset run even when the pause is cancelled.
+            try {
+                webView.dispatchTouchEvent(MotionEvent.obtain(now, now, 0, x, y, 0))
+                delay(60)
+            } finally {
+                webView.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), 1, x, y, 0))
+                webView.setSynthetic(false)
+            }
         } finally {
             mutex.unlock(null)
         }

@@ -6,6 +6,7 @@ import android.webkit.CookieManager
 import android.widget.TextView
 import com.norsario.wassit.pro.AutomationActivity
 import kotlinx.coroutines.delay
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -57,6 +58,9 @@ internal class PlatformRecipeRunner(
             status.setTextColor(Color.rgb(0xff, 0xb5, 0x47))
             val key = if (reason == "login") "whyLogin" else "whyBot"
             status.text = activity.localize(key, name)
+        } catch (error: CancellationException) {
+            // A cancelled run stops here: it is neither a failed platform nor a result.
+            throw error
         } catch (error: Exception) {
             // With no message, the exception's simple class name is stored instead.
             json.put("status", "failed").put("error", error.message ?: error.javaClass.simpleName)
