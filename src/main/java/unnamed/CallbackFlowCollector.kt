@@ -1,6 +1,8 @@
 package unnamed
 
 import android.content.Context
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Channel-backed flow where block produces the values. block must close the channel before
@@ -8,9 +10,9 @@ import android.content.Context
  */
 private class CallbackFlowCollector(
     private val block: ProducerBlock,
-    context: FlowContext,
+    context: CoroutineContext,
     capacity: Int,
-    overflow: OverflowPolicy,
+    overflow: BufferOverflow,
 ) : ChannelBackedFlow(context, capacity, overflow) {
     private val retainedBlock: ProducerBlock = block
 
@@ -34,13 +36,5 @@ private class CallbackFlowCollector(
 
         @JvmStatic
         fun registerPlugins(context: Context, engine: EngineBootstrap) {}
-
-        /** A hash map capacity that holds expectedSize entries without growing. */
-        @JvmStatic
-        fun mapCapacity(expectedSize: Int): Int = when {
-            expectedSize < 3 -> expectedSize + 1
-            expectedSize < (1 shl 30) -> (expectedSize / 0.75f + 1.0f).toInt()
-            else -> Int.MAX_VALUE
-        }
     }
 }

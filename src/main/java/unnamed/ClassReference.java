@@ -1,8 +1,11 @@
 package unnamed;
 
 import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.*;
 import kotlin.reflect.KClassifier;
+import kotlin.text.StringsKt;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -32,7 +35,7 @@ public final class ClassReference implements KClassifier {
                 Function11.class, Function12.class, Function13.class, Function14.class,
                 Function15.class, Function16.class, Function17.class, Function18.class,
                 Function19.class, Function20.class, Function21.class, Function22.class});
-        ArrayList pairs = new ArrayList<>(IterableUtils.collectionSizeOrDefault(classes));
+        ArrayList pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(classes, 10));
         int cursor = 0;
         int index = 0;
         for (Object o : classes) {
@@ -52,7 +55,7 @@ public final class ClassReference implements KClassifier {
         // into an insertion-ordered map sized for all of them.
         if (size != 0) {
             if (size != 1) {
-                map = new LinkedHashMap<>(CallbackFlowCollector.mapCapacity(pairs.size()));
+                map = new LinkedHashMap<>(MapsKt.mapCapacity(pairs.size()));
                 int total = pairs.size();
                 while (cursor < total) {
                     Object o = pairs.get(cursor);
@@ -65,7 +68,7 @@ public final class ClassReference implements KClassifier {
                 map = Collections.singletonMap(pair.first, pair.second);
             }
         } else {
-            map = EmptyMapHolder.INSTANCE;
+            map = MapsKt.emptyMap();
         }
         FUNCTION_CLASSES = map;
     }
@@ -84,11 +87,11 @@ public final class ClassReference implements KClassifier {
             String simpleName = cls.getSimpleName();
             Method enclosingMethod = cls.getEnclosingMethod();
             if (enclosingMethod != null) {
-                return OverflowFunction.substringAfter(simpleName, enclosingMethod.getName() + '$');
+                return StringsKt.substringAfter(simpleName, enclosingMethod.getName() + '$', simpleName);
             }
             Constructor<?> enclosingConstructor = cls.getEnclosingConstructor();
             if (enclosingConstructor != null) {
-                return OverflowFunction.substringAfter(simpleName, enclosingConstructor.getName() + '$');
+                return StringsKt.substringAfter(simpleName, enclosingConstructor.getName() + '$', simpleName);
             }
             // With no enclosing member, the text after the first '$' is kept, or the whole name
             // when there is no '$'.

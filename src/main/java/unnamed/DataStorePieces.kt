@@ -5,11 +5,8 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.longPreferencesKey
 import java.io.File
 import kotlin.coroutines.Continuation
-
-typealias PreferenceMap = Preferences
 
 /** Holds the context whose files keep the preferences store. */
 class FileHolder(val context: Context)
@@ -22,9 +19,6 @@ fun Context.dataStoreOf(): DataStore<Preferences> = synchronized(FileHolder::cla
         File(applicationContext.filesDir, "datastore/app.preferences_pb")
     }.also { preferencesStore = it }
 }
-
-/** The key of a Long preference. */
-fun StringSource(name: String): Preferences.Key<Long> = longPreferencesKey(name)
 
 /**
  * Sets value under key. The completion is that of the caller's compiled lambda, kept for its call

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.datastore.preferences.core.Preferences
+
 internal class DataStoreTransform(
     private val delegate: DataStoreFlow,
     private val caseId: Int,
@@ -20,7 +22,7 @@ internal class DataStoreTransform(
 
             else -> {
                 // Only the key set of the preference map is forwarded, not its values.
-                delegate.transform((value as PreferenceMap).asMap().keys)
+                delegate.transform((value as Preferences).asMap().keys)
             }
         }
     }

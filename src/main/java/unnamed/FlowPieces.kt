@@ -9,8 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
-typealias FlowContext = CoroutineContext
-typealias OverflowPolicy = BufferOverflow
 typealias ProducerBlock = suspend (ProducerCoroutineScope) -> Unit
 
 /** A flow whose every collection runs its producer anew. */
@@ -31,9 +29,9 @@ class ProducerCoroutineScope(val channel: ChannelProducer)
  * capacity and overflow policy. A producer failure ends the collection with that failure.
  */
 abstract class ChannelBackedFlow(
-    val context: FlowContext,
+    val context: CoroutineContext,
     val capacity: Int,
-    val overflow: OverflowPolicy,
+    val overflow: BufferOverflow,
 ) : ProducerFlow {
     abstract suspend fun runProducer(scope: ProducerCoroutineScope)
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.datastore.preferences.core.longPreferencesKey
+
 internal class KeyValueSaver(
     private val key: String,
     private val host: FileHolder,
@@ -9,7 +11,7 @@ internal class KeyValueSaver(
      * Returns whatever updateData yields for this key and expiry.
      */
     suspend operator fun invoke(): Any? {
-        val preferenceKey = StringSource(key)
+        val preferenceKey = longPreferencesKey(key)
         return host.context.dataStoreOf().updateData(
             EditTransform(ValueAction(preferenceKey, expiryMillis, null), null, 1)
         )

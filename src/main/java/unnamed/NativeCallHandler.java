@@ -12,6 +12,7 @@ import com.norsario.wassit.pro.AutomationActivity;
 import com.norsario.wassit.pro.MainActivity;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public final class NativeCallHandler implements MethodCallHandler {
     @Override
     public final void onMethodCall(Holder call, MethodResult result) {
         int i = this.kind;
-        List emptyList = EmptyListHolder.INSTANCE;
+        List emptyList = CollectionsKt.emptyList();
         boolean ok = false;
         MainActivity mainActivity = this.activity;
         switch (i) {
@@ -103,7 +104,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                             if (text == null) {
                                 text = "";
                             }
-                            ArrayList uris = new ArrayList<>(IterableUtils.collectionSizeOrDefault(paths));
+                            ArrayList uris = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(paths, 10));
                             for (String path : paths) {
                                 // Files are exposed through the authority "<package>.files", which
                                 // must match the app's FileProvider declaration.
@@ -189,18 +190,18 @@ public final class NativeCallHandler implements MethodCallHandler {
                     for (String url : urls) {
                         String cookieString = cm.getCookie(url);
                         if (cookieString != null) {
-                            Iterable parts = OverflowFunction.split(cookieString, new String[]{";"});
-                            List names = new ArrayList(IterableUtils.collectionSizeOrDefault(parts));
+                            Iterable parts = StringsKt.split(cookieString, new String[]{";"}, false, 0);
+                            List names = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
                             Iterator iterator = parts.iterator();
                             while (iterator.hasNext()) {
                                 String part = (String) iterator.next();
                                 // A cookie string of "a=1; b=2" yields the names "a" and "b".
                                 // Empty names are dropped below.
-                                int eq = OverflowFunction.indexOf(part, "=", 0, 6);
+                                int eq = StringsKt.indexOf(part, "=", 0, false);
                                 if (eq != -1) {
                                     part = part.substring(0, eq);
                                 }
-                                names.add(OverflowFunction.trim(part).toString());
+                                names.add(StringsKt.trim(part).toString());
                             }
                             List nonEmpty = new ArrayList();
                             Iterator nameIterator = names.iterator();
@@ -218,7 +219,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 String host = Uri.parse(url).getHost();
                                 // When the url has no host, the Domain value becomes the text
                                 // "null".
-                                cm.setCookie(url, name + "=; Max-Age=0; Domain=." + ((host != null) ? OverflowFunction.removePrefix(host, "www.") : null) + "; Path=/");
+                                cm.setCookie(url, name + "=; Max-Age=0; Domain=." + ((host != null) ? StringsKt.removePrefix(host, "www.") : null) + "; Path=/");
                             }
                         }
                     }

@@ -3,6 +3,7 @@ package unnamed;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -56,9 +57,9 @@ public final class SwitchFunction implements Function1 {
                 MatchResult matchResult = (MatchResult) obj;
                 // Group 1 of the match is the placeholder key. Unknown keys resolve to "".
                 String key = matchResult.getGroupValues().get(1);
-                if (OverflowFunction.startsWith(key, "option.")) {
+                if (StringsKt.startsWith(key, "option.", false)) {
                     JSONObject options = settings.optJSONObject("options");
-                    if (options == null || (value = options.optString(OverflowFunction.removePrefix(key, "option."), "")) == null) {
+                    if (options == null || (value = options.optString(StringsKt.removePrefix(key, "option."), "")) == null) {
                         value = "";
                     }
                     return value;
@@ -72,7 +73,7 @@ public final class SwitchFunction implements Function1 {
                     return value;
                 }
                 // For example, "set.x" looks up setting "x", and a missing setting yields "".
-                String setting = stepRunner.getSetting(OverflowFunction.removePrefix(key, "set."));
+                String setting = stepRunner.getSetting(StringsKt.removePrefix(key, "set."));
                 if (setting == null) {
                     setting = "";
                 }
