@@ -1,5 +1,6 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 
 import java.io.Serializable;
@@ -8,11 +9,11 @@ import java.io.Serializable;
  * A context with no elements. Lookups find nothing, folds return the initial value, and combining
  * yields the other context unchanged.
  */
-public final class EmptyCoroutineContext implements CoroutineContextBase, Serializable {
+public final class EmptyCoroutineContext implements CoroutineContext, Serializable {
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
     @Override
-    public final CoroutineContextBase def(CoroutineContextBase context) {
+    public final CoroutineContext plus(CoroutineContext context) {
         return context;
     }
 
@@ -22,7 +23,7 @@ public final class EmptyCoroutineContext implements CoroutineContextBase, Serial
     }
 
     @Override
-    public final ContextElement get(ContextKey key) {
+    public final CoroutineContext.Element get(CoroutineContext.Key key) {
         return null;
     }
 
@@ -33,7 +34,7 @@ public final class EmptyCoroutineContext implements CoroutineContextBase, Serial
     }
 
     @Override
-    public final CoroutineContextBase minusKey(ContextKey key) {
+    public final CoroutineContext minusKey(CoroutineContext.Key key) {
         return this;
     }
 

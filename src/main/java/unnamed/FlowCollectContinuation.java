@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
  * Continuation state for DataStoreTransform.transform. It keeps the label and the last resumed
  * result between suspensions.
  */
-public final class FlowCollectContinuation extends Continuation2 {
+public final class FlowCollectContinuation extends BaseContinuation {
     public Object result;
     public int label;
     public final DataStoreTransform owner;

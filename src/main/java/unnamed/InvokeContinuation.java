@@ -1,18 +1,19 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 
 /**
  * Runs the block once. Label 0 starts it, label 1 accepts its resumed result, and any later resume
  * is an error.
  */
-public final class InvokeContinuation extends Continuation2 {
+public final class InvokeContinuation extends BaseContinuation {
     public int label;
 
     public final Function1 block;
 
-    public InvokeContinuation(Continuation continuation, CoroutineContextBase context, Function1 block) {
+    public InvokeContinuation(Continuation continuation, CoroutineContext context, Function1 block) {
         super(context, continuation);
         this.block = block;
     }

@@ -4,13 +4,13 @@ package unnamed;
  * Continuation state for ProducerFlow.collect. It keeps the label and the last resumed result
  * between suspensions.
  */
-public final class ProducerContinuation extends Continuation2 {
+public final class ProducerContinuation extends BaseContinuation {
     public ChannelProducer producer;
     public Object result;
     public int label;
     public final ProducerFlow owner;
 
-    public ProducerContinuation(final ProducerFlow owner, final Continuation2 completion) {
+    public ProducerContinuation(final ProducerFlow owner, final BaseContinuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class KotlinRuntimeTest {
@@ -24,13 +25,13 @@ class KotlinRuntimeTest {
     }
 
     @Test fun emptyContextHoldsNothing() {
-        val key = object : ContextKey {}
+        val key = object : CoroutineContext.Key<CoroutineContext.Element> {}
         val ctx = EmptyCoroutineContext.INSTANCE
         assertNull(ctx.get(key))
         assertEquals("start", ctx.fold("start") { _: Any?, _: Any? -> fail() })
         assertSame(ctx, ctx.minusKey(key))
-        val other = object : CoroutineContextBase by ctx {}
-        assertSame(other, ctx.def(other))
+        val other = object : CoroutineContext by ctx {}
+        assertSame(other, ctx.plus(other))
     }
 
     @Test fun invokeContinuationCompletesOnce() {

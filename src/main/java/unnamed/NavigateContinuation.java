@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Continuation state for PageDriver.navigate. It keeps the label and the last resumed result.
  */
-public final class SlotContinuation extends Continuation2 {
+public final class NavigateContinuation extends BaseContinuation {
     public Object result;
     public int label;
     public final PageDriver owner;
 
-    public SlotContinuation(final PageDriver owner, final Continuation2 completion) {
+    public NavigateContinuation(final PageDriver owner, final BaseContinuation completion) {
         super(completion);
         this.owner = owner;
     }

@@ -10,15 +10,15 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
  * A suspend function's saved state: each resume runs invokeSuspend, and a result that is not a
  * suspension goes on to the completion.
  */
-public abstract class Continuation2 implements Continuation {
+public abstract class BaseContinuation implements Continuation {
     public final Continuation completion;
-    public final CoroutineContextBase contextBase;
+    public final CoroutineContext contextBase;
 
-    public Continuation2(Continuation completion) {
+    public BaseContinuation(Continuation completion) {
         this(null, completion);
     }
 
-    public Continuation2(CoroutineContextBase contextBase, Continuation completion) {
+    public BaseContinuation(CoroutineContext contextBase, Continuation completion) {
         this.contextBase = contextBase;
         this.completion = completion;
     }
