@@ -9,28 +9,28 @@ import android.webkit.WebViewClient
 import com.norsario.wassit.pro.AutomationActivity
 
 /** Tells a page's driver when a load finishes and when the page's renderer is gone. */
-class AutomationWebViewClient(private val slot: PageDriver, private val activity: AutomationActivity) : WebViewClient() {
+class AutomationWebViewClient(private val page: PageDriver, private val activity: AutomationActivity) : WebViewClient() {
     override fun onPageFinished(view: WebView, url: String?) {
-        slot.lastSignal?.complete(url)
+        page.lastSignal?.complete(url)
     }
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail?): Boolean {
-        slot.stopped = true
+        page.stopped = true
         return true
     }
 }
 
 /** Answers a page's file chooser with the files its driver is attaching. */
-class AutomationChromeClient(private val slot: PageDriver) : WebChromeClient() {
+class AutomationChromeClient(private val page: PageDriver) : WebChromeClient() {
     override fun onShowFileChooser(
         view: WebView,
         callback: ValueCallback<Array<Uri>>,
         params: FileChooserParams?,
     ): Boolean {
-        val uris = slot.pendingUris?.takeIf { it.isNotEmpty() }
+        val uris = page.pendingUris?.takeIf { it.isNotEmpty() }
         callback.onReceiveValue(uris)
         // Null tells attachFiles that nothing was attached.
-        slot.attachSignal?.complete(uris?.toList())
+        page.attachSignal?.complete(uris?.toList())
         return true
     }
 }

@@ -21,7 +21,7 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
     var pendingUris: Array<Uri>? = null
     var attachSignal: CompletableDeferred<List<Uri>?>? = null
     var lastSignal: CompletableDeferred<String?>? = null
-    var pageArgs = JSONArray()
+    var checkpoints = JSONArray()
     var securityUrlFilters: List<UrlFilter> = emptyList()
 
     // Runs a helper under window.__wassit; any failure or a timeout yields null.
@@ -100,7 +100,7 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
                 return "url $url"
             }
         }
-        val domResult = callScript("checkpoint", arrayOf(pageArgs))
+        val domResult = callScript("checkpoint", arrayOf(checkpoints))
         if (domResult == true) {
             return "security check on page"
         }
@@ -162,18 +162,18 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
         delay(900)
     }
 
-    suspend fun switchToggle(target: List<Any?>?, desiredState: Boolean, timeout: Long, fallbackSubtree: List<Any?>?) {
+    suspend fun switchToggle(target: List<Any?>?, desiredState: Boolean, timeout: Long, confirmTarget: List<Any?>?) {
         val stateCheck = WebViewBridgeCall(this, target, null, 2)
         val initialState = waitForCondition(timeout, "finding switch " + Selectors.describe(target), stateCheck) as Boolean
         if (initialState == desiredState) return
 
         // The script flip comes first. The touch at flipInfo is tried only if the state is still
-        // wrong, and the fallback subtree is clicked after each attempt.
+        // wrong, and the confirm target is clicked after each attempt.
         val flipInfo = callScript("flip", arrayOf(target)) as? JSONObject
         delay(700)
 
-        if (fallbackSubtree != null) {
-            val clickResult = callScript("click", arrayOf(fallbackSubtree))
+        if (confirmTarget != null) {
+            val clickResult = callScript("click", arrayOf(confirmTarget))
             if (clickResult == "ok") delay(900)
         }
 
@@ -181,8 +181,8 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
             if (flipInfo != null) {
                 dispatchTouch(flipInfo)
                 delay(700)
-                if (fallbackSubtree != null) {
-                    val clickResult = callScript("click", arrayOf(fallbackSubtree))
+                if (confirmTarget != null) {
+                    val clickResult = callScript("click", arrayOf(confirmTarget))
                     if (clickResult == "ok") delay(900)
                 }
             }
@@ -239,18 +239,18 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
         return opened
     }
 
-    suspend fun uploadFile(triggerTarget: List<Any?>?, fileInputTarget: List<Any?>?, files: Array<Uri>?, timeout: Long) {
-        // When a fallback input exists, the trigger gets only 6 s, so the fallback path still has
+    suspend fun uploadFile(fileInputTarget: List<Any?>?, triggerTarget: List<Any?>?, files: Array<Uri>?, timeout: Long) {
+        // When a trigger exists, the file input gets only 6 s, so the trigger path still has
         // time. The retry exception is swallowed only in that case.
-        val chooserTimeout = if (fileInputTarget != null) 6000L else timeout
+        val chooserTimeout = if (triggerTarget != null) 6000L else timeout
         var fileInputResult: JSONObject? = null
 
-        if (triggerTarget != null) {
+        if (fileInputTarget != null) {
             try {
-                val waitCheck = WebViewBridgeCall(this, triggerTarget, null, 4)
-                fileInputResult = waitForCondition(chooserTimeout, "finding file input " + Selectors.describe(triggerTarget), waitCheck) as JSONObject
+                val waitCheck = WebViewBridgeCall(this, fileInputTarget, null, 4)
+                fileInputResult = waitForCondition(chooserTimeout, "finding file input " + Selectors.describe(fileInputTarget), waitCheck) as JSONObject
             } catch (e: StepRetryException) {
-                if (fileInputTarget == null) throw e
+                if (triggerTarget == null) throw e
             }
 
             if (fileInputResult != null) {
@@ -264,21 +264,21 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
                     delay(1500)
                     return
                 }
-                if (fileInputTarget == null) {
+                if (triggerTarget == null) {
                     throw StepRetryException("File chooser did not open")
                 }
             }
         }
 
-        if (fileInputTarget == null) {
-            // Reached only when both targets are null. A failed trigger with no fallback has
+        if (triggerTarget == null) {
+            // Reached only when both targets are null. A failed file input with no trigger has
             // already thrown.
             error("upload step needs target or trigger")
         }
 
-        val fileInputCheck = WebViewBridgeCall(this, fileInputTarget, null, 5)
-        val inputData = waitForCondition(timeout, "finding " + Selectors.describe(fileInputTarget), fileInputCheck) as JSONObject
-        val clickCheck = FileChooserTrigger(this, inputData, null, 0)
+        val triggerCheck = WebViewBridgeCall(this, triggerTarget, null, 5)
+        val triggerPoint = waitForCondition(timeout, "finding " + Selectors.describe(triggerTarget), triggerCheck) as JSONObject
+        val clickCheck = FileChooserTrigger(this, triggerPoint, null, 0)
         val attached = attachFiles(files, clickCheck)
 
         if (!attached) {

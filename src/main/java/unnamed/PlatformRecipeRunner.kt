@@ -15,17 +15,17 @@ import org.json.JSONObject
  * hold more than index entries.
  */
 internal class PlatformRecipeRunner(
-    private val platforms: ArrayList<JSONObject>,
+    private val targets: ArrayList<JSONObject>,
     private val index: Int,
     private val statusViews: ArrayList<TextView>,
-    private val recipes: ArrayList<PageDriver>,
-    private val extraParams: JSONObject,
+    private val pages: ArrayList<PageDriver>,
+    private val media: JSONObject,
     private val uploadUris: Array<Uri>,
     private val activity: AutomationActivity,
     private val results: Array<JSONObject?>,
 ) {
     suspend operator fun invoke() {
-        val config = platforms[index]
+        val config = targets[index]
         val name = config.getString("name")
         val status = statusViews[index]
         val json = JSONObject().put("platform", config.getString("platform"))
@@ -33,13 +33,13 @@ internal class PlatformRecipeRunner(
         delay(index * 2000L)
 
         try {
-            val controller = recipes[index]
+            val page = pages[index]
             val recipe = JSONObject(config.getString("recipe"))
             val stepRunner = StepRunner(
-                controller,
+                page,
                 recipe,
                 config,
-                extraParams,
+                media,
                 uploadUris,
                 ProgressListener(status, activity),
                 ErrorHandler(2, null, 0),

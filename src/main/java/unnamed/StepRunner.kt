@@ -98,7 +98,7 @@ class StepRunner(
 
     // ─── הרצת הסקריפט ─────────────────────────────────────
     suspend fun runSteps(): String? {
-        pageController.pageArgs = script.optJSONArray("checkpoints") ?: JSONArray()
+        pageController.checkpoints = script.optJSONArray("checkpoints") ?: JSONArray()
         pageController.securityUrlFilters = expandAll(script.optJSONArray("allowUrls"))?.map { UrlFilter(it) } ?: emptyList()
 
         var finalUrl: String? = null
@@ -245,14 +245,14 @@ class StepRunner(
                 // only if a url filter is set and matches it.
                 val filterSrc = st.optString("url").takeIf { it.isNotEmpty() }
                 val filter = filterSrc?.let { UrlFilter(it) }
-                val use = SuccessCondition(
+                val condition = SuccessCondition(
                     urlFilter = filter,
                     stepRunner = this@StepRunner,
                     targets = expandAll(st.optJSONArray("target")),
                     gone = expandAll(st.optJSONArray("gone"))
                 )
                 pageController.waitForCondition(
-                    timeoutOr(900_000), "waiting for the site to confirm the post", use
+                    timeoutOr(900_000), "waiting for the site to confirm the post", condition
                 )
                 return if (filter != null && filter.matches(pageController.getCurrentUrl())) {
                     pageController.getCurrentUrl()

@@ -175,8 +175,8 @@ class AutomationActivity : Activity() {
             addView(column)
         }
         container.addView(scroll, FrameLayout.LayoutParams(-1, -1))
-        val webViews = ArrayList<PageDriver>()
-        for (i in targets.indices) webViews.add(createWebView(container, assetScript))
+        val pages = ArrayList<PageDriver>()
+        for (i in targets.indices) pages.add(createWebView(container, assetScript))
 
         // Each target runs concurrently in its own page; its outcome is stored at its own index
         val results = arrayOfNulls<JSONObject>(targets.size)
@@ -186,7 +186,7 @@ class AutomationActivity : Activity() {
             // rethrows the first failure, so the summary and finish below run only when every post
             // returns.
             jobs.add(scope.async {
-                PlatformRecipeRunner(targets, i, statusViews, webViews, mediaJson, mediaUris, this@AutomationActivity, results)()
+                PlatformRecipeRunner(targets, i, statusViews, pages, mediaJson, mediaUris, this@AutomationActivity, results)()
             })
         }
         jobs.awaitAll()
@@ -254,7 +254,7 @@ class AutomationActivity : Activity() {
 
     fun createWebView(container: FrameLayout, assetScript: String): PageDriver {
         val webView = AutomationWebView(this)
-        val slot = PageDriver(webView, assetScript)
+        val page = PageDriver(webView, assetScript)
         webView.apply {
             settings.apply {
                 javaScriptEnabled = true; domStorageEnabled = true; databaseEnabled = true
@@ -269,13 +269,13 @@ class AutomationActivity : Activity() {
                 userAgentString = desktopUa
             }
             CookieManager.getInstance().setAcceptCookie(true); CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
-            webViewClient = AutomationWebViewClient(slot, this@AutomationActivity); webChromeClient = AutomationChromeClient(slot)
+            webViewClient = AutomationWebViewClient(page, this@AutomationActivity); webChromeClient = AutomationChromeClient(page)
         }
         // Index 0 places each WebView beneath views added earlier, so the status list added by the
         // posting flow stays on top.
         container.addView(webView, 0, FrameLayout.LayoutParams(-1, -1))
         webViews.add(webView)
-        return slot
+        return page
     }
 
     /**
