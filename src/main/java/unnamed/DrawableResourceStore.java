@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
  * Hands out drawables by resource id and makes tint filters.
  */
 public final class DrawableResourceStore {
-    public static final PorterDuff.Mode DEFAULT_TINT_MODE = ResourceManager.DEFAULT_MODE;
     public static DrawableResourceStore instance;
     public TintHooks hooks;
 

@@ -156,7 +156,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 }
                                 intent.setClipData(data);
                                 // Grants the receiver read access to the shared URIs.
-                                intent.addFlags(1);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 try {
                                     // A failed launch, for example when no app matches, is
                                     // reported as false.

@@ -211,11 +211,11 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
                 }
                 if (i < lines.size - 1) {
                     val eventTimeMs = SystemClock.uptimeMillis()
-                    // Each newline becomes one Enter key press (keycode 66) with Shift held (meta
-                    // state 1), sent between inserted segments. "a\n\nb" inserts "a", presses
-                    // Enter twice, then inserts "b". Empty segments get no insert call.
-                    webView.dispatchKeyEvent(KeyEvent(eventTimeMs, eventTimeMs, 0, 66, 0, 1))
-                    webView.dispatchKeyEvent(KeyEvent(eventTimeMs, eventTimeMs, 1, 66, 0, 1))
+                    // Each newline becomes one Enter key press with Shift held, sent between
+                    // inserted segments. "a\n\nb" inserts "a", presses Enter twice, then inserts
+                    // "b". Empty segments get no insert call.
+                    webView.dispatchKeyEvent(KeyEvent(eventTimeMs, eventTimeMs, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, KeyEvent.META_SHIFT_ON))
+                    webView.dispatchKeyEvent(KeyEvent(eventTimeMs, eventTimeMs, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, KeyEvent.META_SHIFT_ON))
                 }
                 delay(60)
             }
@@ -299,13 +299,13 @@ class PageDriver(val webView: AutomationWebView, val scriptPrefix: String) {
             val now = SystemClock.uptimeMillis()
 
             webView.setSynthetic(true)
-            // Down (0) and up (1) share the same down time, so they form one gesture about 60 ms
+            // Down and up share the same down time, so they form one gesture about 60 ms
             // long; the up and the reset run even when the pause is cancelled.
             try {
-                webView.dispatchTouchEvent(MotionEvent.obtain(now, now, 0, x, y, 0))
+                webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
                 delay(60)
             } finally {
-                webView.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), 1, x, y, 0))
+                webView.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
                 webView.setSynthetic(false)
             }
         } finally {

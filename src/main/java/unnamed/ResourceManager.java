@@ -50,7 +50,7 @@ public final class ResourceManager
             if (info.hasTintList) {
                 list = info.tintList;
             }
-            PorterDuff.Mode mode = DrawableResourceStore.DEFAULT_TINT_MODE;
+            PorterDuff.Mode mode = DEFAULT_MODE;
             if (info.hasTintMode) {
                 mode = info.tintMode;
             }

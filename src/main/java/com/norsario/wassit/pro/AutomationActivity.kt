@@ -16,6 +16,8 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.WebSettings
@@ -54,8 +56,6 @@ import unnamed.UrlFilter
 class AutomationActivity : Activity() {
 
     companion object {
-        const val ZERO_VALUE = 0
-
         @JvmStatic
         @Throws(JSONException::class)
         fun toStringList(array: JSONArray): ArrayList<String> {
@@ -84,8 +84,8 @@ class AutomationActivity : Activity() {
         statusView.text = localize("loginDesc", name)
         page.webView.setUserCanTouch(true) // the user signs in by hand
         cancelButton.text = localize("cancel", "")
-        // ZERO_VALUE equals View.VISIBLE, so this reveals the button that onCreate hid with GONE.
-        cancelButton.visibility = ZERO_VALUE
+        // This reveals the button that onCreate hid with GONE.
+        cancelButton.visibility = View.VISIBLE
         cancelButton.setOnClickListener {
             val resultJson = JSONObject().put("ok", false).put("cancelled", true).put("error", "cancelled")
             results.put(resultJson)
@@ -123,7 +123,7 @@ class AutomationActivity : Activity() {
     }
 
     suspend fun runPostingFlow(job: JSONObject, container: FrameLayout, assetScript: String) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // The request is not awaited; posting proceeds either way, and the notify call
                 // below tolerates a refusal.
@@ -166,7 +166,7 @@ class AutomationActivity : Activity() {
                 }
                 addView(createTextView(16f, Color.WHITE, true).apply { text = name })
                 addView(statusText)
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dpToPx(10) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dpToPx(10) })
             statusViews.add(statusText)
         }
         val scroll = ScrollView(this).apply {
@@ -174,7 +174,7 @@ class AutomationActivity : Activity() {
             isClickable = true // keeps taps from reaching the WebViews underneath
             addView(column)
         }
-        container.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        container.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val pages = ArrayList<PageDriver>()
         for (i in targets.indices) pages.add(createWebView(container, assetScript))
 
@@ -197,7 +197,7 @@ class AutomationActivity : Activity() {
         for (r in results) resultJsonList.add(r!!)
         val nm = getSystemService(NotificationManager::class.java)
         if (nm != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26 and later, a notification is shown only if its channel exists, so the
                 // channel is created before building.
                 NotificationHelper.prepare()
@@ -219,7 +219,7 @@ class AutomationActivity : Activity() {
             )
             // For example, two done out of three targets turns "{n}" in the title into "2/3".
             val doneCount = resultJsonList.count { it.getString("status") == "done" }
-            val builder = if (Build.VERSION.SDK_INT >= 26) NotificationHelper.builder(this) else Notification.Builder(this)
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper.builder(this) else Notification.Builder(this)
             val notification = builder
                 .setSmallIcon(android.R.drawable.stat_sys_upload_done)
                 .setContentTitle(localize("notifTitle", "").replace("{n}", "$doneCount/${resultJsonList.size}"))
@@ -273,7 +273,7 @@ class AutomationActivity : Activity() {
         }
         // Index 0 places each WebView beneath views added earlier, so the status list added by the
         // posting flow stays on top.
-        container.addView(webView, 0, FrameLayout.LayoutParams(-1, -1))
+        container.addView(webView, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         webViews.add(webView)
         return page
     }
@@ -314,12 +314,12 @@ class AutomationActivity : Activity() {
             setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12))
             addView(titleView)
             addView(statusView)
-            addView(cancelButton, LinearLayout.LayoutParams(-2, dpToPx(42)).apply { topMargin = dpToPx(8); gravity = Gravity.END })
+            addView(cancelButton, LinearLayout.LayoutParams(WRAP_CONTENT, dpToPx(42)).apply { topMargin = dpToPx(8); gravity = Gravity.END })
         }
         val container = FrameLayout(this)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFF090C1D.toInt()); fitsSystemWindows = true
-            addView(header, LinearLayout.LayoutParams(-1, -2)); addView(container, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); addView(container, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         })
 
         // Script injected into every page
