@@ -44,9 +44,7 @@ public final class ClassReference implements KClassifier {
             if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
             }
-            Class type = (Class) o;
-            Integer arity = index;
-            pairs.add(new ValuePair(type, arity));
+            pairs.add(new ValuePair(o, index));
             index = next;
         }
         int size = pairs.size();

@@ -61,7 +61,6 @@ public final class EngineBootstrap {
         final Holder injector = Holder.shared();
         // A FlutterJNI passed in by the caller is reused; otherwise a new one is created.
         if (flutterJNI == null) {
-            Object factory = injector.second;
             flutterJNI = new FlutterJNI();
         }
         this.flutterJNI = flutterJNI;

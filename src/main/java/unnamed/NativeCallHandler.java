@@ -35,11 +35,10 @@ public final class NativeCallHandler implements MethodCallHandler {
 
     @Override
     public final void onMethodCall(Holder call, MethodResult result) {
-        int i = this.kind;
         List emptyList = CollectionsKt.emptyList();
         boolean ok = false;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 String method = (String) call.first;
                 // Dispatch first uses the string hash, then confirms with equals, because

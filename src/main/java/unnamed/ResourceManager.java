@@ -43,9 +43,8 @@ public final class ResourceManager
             Log.d("ResourceManagerInternal", "Mutated drawable is not the same instance as the input.");
             return;
         }
-        boolean hasTintList = info.hasTintList;
         // With neither a tint list nor a tint mode, any existing filter is cleared.
-        if (hasTintList || info.hasTintMode) {
+        if (info.hasTintList || info.hasTintMode) {
             ColorStateList list = null;
             if (info.hasTintList) {
                 list = info.tintList;
