@@ -39,7 +39,7 @@ class StepRunner(
                 "caption" -> sb.append(settings.optString("caption"))
                 // Setting and option keys resolve through SwitchFunction; other keys stay as written.
                 else -> if (m.group(1).startsWith("set.") || m.group(1).startsWith("option.")) {
-                    sb.append(SwitchFunction(3, this).invoke(Regex(re.pattern()).find(s, m.start())))
+                    sb.append(SwitchFunction(3, this).invoke(re.toRegex().find(s, m.start())))
                 } else sb.append(m.group())
             }
             last = m.end()
